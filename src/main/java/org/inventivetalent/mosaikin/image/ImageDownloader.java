@@ -68,7 +68,7 @@ public final class ImageDownloader {
 		URL u = URI.create(url).toURL();
 		String protocol = u.getProtocol() == null ? "" : u.getProtocol().toLowerCase(Locale.ROOT);
 		if ("file".equals(protocol)) {
-			// Local files bypass the HTTP allowlist.
+			// Local files bypass the HTTP allowlist, and fetchFromStream skips the ZIP host check for them.
 			try (InputStream raw = new BufferedInputStream(u.openStream(), 64)) {
 				return fetchFromStream(raw, url, null);
 			}
@@ -127,7 +127,7 @@ public final class ImageDownloader {
 
 	/**
 	 * Peeks the first 16 bytes (mark/reset) to sniff the source type and enforce the
-	 * ZIP allowlist before the body is read; the body read itself is capped in
+	 * ZIP allowlist on remote archives before the body is read; the body read itself is capped in
 	 * {@code readBounded}.
 	 */
 	private Fetched fetchFromStream(InputStream buffered, String url, String contentType) throws IOException {
@@ -135,7 +135,7 @@ public final class ImageDownloader {
 		byte[] peek = buffered.readNBytes(16);
 		buffered.reset();
 		SourceKind earlyKind = sniff(peek, contentType);
-		if (earlyKind == SourceKind.FRAME_ARCHIVE) {
+		if (earlyKind == SourceKind.FRAME_ARCHIVE && !url.regionMatches(true, 0, "file:", 0, 5)) {
 			String zipReject = zipAllowlist.reject(url);
 			if (zipReject != null) {
 				throw new IOException("ZIP download from non-allowlisted host: "

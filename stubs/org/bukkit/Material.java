@@ -1,0 +1,6 @@
+/* Stand-in for the Paper server API: a plain replacement written for this project, doing just what the plug-in calls. */
+package org.bukkit;
+
+public enum Material {
+    PLAYER_HEAD
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Paper server API: a plain replacement written for this project, doing just what the plug-in calls. */
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the skin-service client and the service behind it: a small replacement written for this project that does the service's work in-process. */
+package org.inventivetalent.mosaikin.lib.mineskin.data;
+
+public enum Visibility {
+    PRIVATE
+}
