@@ -252,7 +252,7 @@ public final class MosaikinCommand implements CommandExecutor, TabCompleter {
         }
         Msg.info(s, "Walls (" + walls.size() + ")" + (slow ? ", sorted by heads in world (desc)" : "") + ":");
         for (Wall w : walls) {
-            boolean spawned = w.worldName() != null;
+            boolean spawned = w.worldName() != null && !w.despawned();
             String grid = w.gridCols() > 0 && w.gridRows() > 0 ? w.gridCols() + "x" + w.gridRows() : "—";
             Component animated = w.isAnimated()
                     ? Component.text(" (" + w.frameCount() + " frames)", NamedTextColor.GRAY)
