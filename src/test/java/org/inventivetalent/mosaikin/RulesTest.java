@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.UUID;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.inventivetalent.mosaikin.config.PluginConfig;
@@ -78,6 +79,6 @@ class RulesTest {
 		assertEquals(w.entities().getFirst().entityUuid(), back.entities().getFirst().entityUuid());
 		assertEquals(80, back.frames().getFirst().delayMs());
 
-		assertThrows(IllegalStateException.class, () -> gson.fromJson("{\"name\":\"n\",\"headSkins\":[],\"schemaVersion\":3}", Wall.class));
+		assertThrows(JsonSyntaxException.class, () -> gson.fromJson("{\"name\":\"n\",\"headSkins\":[],\"schemaVersion\":3}", Wall.class));
 	}
 }
