@@ -125,7 +125,7 @@ final class ServerHarness implements AutoCloseable {
 	}
 
 	/** An animated GIF; each frame with its delay in hundredths of a second and disposal method. */
-	static Path gif(Path file, List<BufferedImage> frames, int delayCs, String disposal, int[][] offsets) throws IOException {
+	static Path gif(Path file, List<BufferedImage> frames, int delayCs, String[] disposal, int[][] offsets) throws IOException {
 		ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
 		try (ImageOutputStream ios = ImageIO.createImageOutputStream(file.toFile())) {
 			w.setOutput(ios);
@@ -137,7 +137,7 @@ final class ServerHarness implements AutoCloseable {
 				IIOMetadataNode root = (IIOMetadataNode) md.getAsTree(fmt);
 				IIOMetadataNode gce = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
 				gce.setAttribute("delayTime", Integer.toString(delayCs));
-				gce.setAttribute("disposalMethod", disposal);
+				gce.setAttribute("disposalMethod", disposal == null ? "none" : disposal[i]);
 				if (offsets != null) {
 					IIOMetadataNode desc = (IIOMetadataNode) root.getElementsByTagName("ImageDescriptor").item(0);
 					desc.setAttribute("imageLeftPosition", Integer.toString(offsets[i][0]));
