@@ -139,6 +139,10 @@ class SkinGenerationTest {
 			assertEquals(w.prettyEdgeColorArgb(), skin.getRGB(8, 8));
 			ItemDisplay display = (ItemDisplay) org.bukkit.Bukkit.getEntity(w.prettyEdgeEntity());
 			assertTrue(display.getScoreboardTags().contains("mosaikin_bezel_edge"));
+			// 4×2 cells at density 16, 0.5 cells past each edge by default; then 2 cells, live.
+			assertEquals(5f, display.getTransformation().getScale().x, 1e-5f);
+			s.run("mosaikin edge edgethickness 2");
+			assertEquals(8f, display.getTransformation().getScale().x, 1e-5f);
 
 			s.run("mosaikin edge edgecolor #102030");
 			s.await("recoloured bezel", () -> w.prettyEdgeHeadSkin() != null && w.prettyEdgeHeadSkin() != bezel
