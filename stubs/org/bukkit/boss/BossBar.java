@@ -17,10 +17,6 @@ public final class BossBar {
         this.title = title;
     }
 
-    public String getTitle() { return title; }
-    public double getProgress() { return progress; }
-    public List<Player> getPlayers() { return List.copyOf(players); }
-
     public void setTitle(String title) {
         boolean changed = !title.equals(this.title);
         this.title = title;

@@ -25,14 +25,9 @@ public abstract class Display extends Entity {
 
     public Transformation getTransformation() { return transformation; }
     public void setTransformation(Transformation transformation) { this.transformation = transformation; }
-    public Billboard getBillboard() { return billboard; }
     public void setBillboard(Billboard billboard) { this.billboard = billboard; }
-    public float getViewRange() { return viewRange; }
     public void setViewRange(float viewRange) { this.viewRange = viewRange; }
-    public int getTeleportDuration() { return teleportDuration; }
     public void setTeleportDuration(int ticks) { this.teleportDuration = ticks; }
-    public int getInterpolationDelay() { return interpolationDelay; }
     public void setInterpolationDelay(int ticks) { this.interpolationDelay = ticks; }
-    public int getInterpolationDuration() { return interpolationDuration; }
     public void setInterpolationDuration(int ticks) { this.interpolationDuration = ticks; }
 }

@@ -22,7 +22,6 @@ public abstract class Entity {
     }
 
     public UUID getUniqueId() { return uniqueId; }
-    public World getWorld() { return world; }
     public Location getLocation() { return location.clone(); }
 
     public boolean teleport(Location location) {
@@ -40,5 +39,4 @@ public abstract class Entity {
     public Set<String> getScoreboardTags() { return scoreboardTags; }
     public boolean addScoreboardTag(String tag) { return scoreboardTags.add(tag); }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public boolean isPersistent() { return persistent; }
 }

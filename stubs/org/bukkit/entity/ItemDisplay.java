@@ -19,6 +19,5 @@ public final class ItemDisplay extends Display {
 
     public ItemStack getItemStack() { return itemStack == null ? null : itemStack.clone(); }
     public void setItemStack(ItemStack item) { this.itemStack = item == null ? null : item.clone(); }
-    public ItemDisplayTransform getItemDisplayTransform() { return itemDisplayTransform; }
     public void setItemDisplayTransform(ItemDisplayTransform transform) { this.itemDisplayTransform = transform; }
 }

@@ -14,7 +14,6 @@ public final class Player extends Entity implements CommandSender {
     /** Eye height above the feet, as the game has it for a standing player. */
     private static final double EYE_HEIGHT = 1.62;
     private final String name;
-    private volatile boolean online = true;
 
     public Player(World world, String name, Location location) {
         super(world, location);
@@ -30,9 +29,7 @@ public final class Player extends Entity implements CommandSender {
 
     @Override public boolean hasPermission(String permission) { return true; }
 
-    public boolean isOnline() { return online; }
-
-    public void setOnline(boolean online) { this.online = online; }
+    public boolean isOnline() { return true; }
 
     public Location getEyeLocation() { return getLocation().add(0, EYE_HEIGHT, 0); }
 }

@@ -16,9 +16,6 @@ public final class PlayerProfile {
         this.name = name;
     }
 
-    public UUID getId() { return id; }
-    public String getName() { return name; }
-
     /** Replaces any property of the same name. */
     public void setProperty(ProfileProperty property) { properties.put(property.getName(), property); }
 

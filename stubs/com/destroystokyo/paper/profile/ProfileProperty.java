@@ -4,5 +4,4 @@ package com.destroystokyo.paper.profile;
 public record ProfileProperty(String name, String value, String signature) {
     public String getName() { return name; }
     public String getValue() { return value; }
-    public String getSignature() { return signature; }
 }

@@ -20,6 +20,4 @@ public final class GenerateRequest {
     public GenerateRequest name(String name) { this.name = name; return this; }
     public GenerateRequest visibility(Visibility visibility) { this.visibility = visibility; return this; }
     public File file() { return file; }
-    public String name() { return name; }
-    public Visibility visibility() { return visibility; }
 }
