@@ -31,6 +31,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -76,7 +77,6 @@ public final class StandInServer {
 
     public World world() { return world; }
     public Player player() { return player; }
-    public ConsoleCommandSender console() { return console; }
     public JavaPlugin plugin() { return plugin; }
 
     private void loop() {
@@ -150,9 +150,11 @@ public final class StandInServer {
         });
     }
 
-    /** Disables the plug-in and stops the main thread. */
+    /** The player quits, then the plug-in is disabled and the main thread stops. */
     public void stop() {
         onMain(() -> {
+            world.removeEntity(player);
+            pluginManager.callEvent(new PlayerQuitEvent(player));
             pluginManager.disablePlugin(plugin);
             return null;
         });

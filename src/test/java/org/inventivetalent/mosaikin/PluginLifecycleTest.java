@@ -89,12 +89,8 @@ class PluginLifecycleTest {
 			assertTrue(s.runText("mosaikin w fit wide").contains("must be one of"));
 			assertTrue(s.runText("mosaikin w maxsize -1").contains("between 0 (unlimited) and 1024"));
 			s.await("async save", () -> {
-				try {
-					String json = Files.readString(s.dataDir().resolve("walls/w.json"));
-					return json.contains("\"density\": 8") && json.contains("\"fitMode\": \"STRETCH\"") && json.contains("\"maxAxisCells\": 32");
-				} catch (Exception e) {
-					return false;
-				}
+				String json = s.wallFile("w");
+				return json.contains("\"density\": 8") && json.contains("\"fitMode\": \"STRETCH\"") && json.contains("\"maxAxisCells\": 32");
 			});
 		}
 	}

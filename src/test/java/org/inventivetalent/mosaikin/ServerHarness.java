@@ -61,6 +61,15 @@ final class ServerHarness implements AutoCloseable {
 
 	Wall wall(String name) { return plugin().walls().get(name); }
 
+	/** The wall's saved file, or "" while it is not there. */
+	String wallFile(String name) {
+		try {
+			return Files.readString(dataDir().resolve("walls/" + name + ".json"));
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
 	List<ItemDisplay> displays() {
 		List<ItemDisplay> list = new ArrayList<>();
 		for (Entity e : server.world().getEntities()) if (e instanceof ItemDisplay d) list.add(d);

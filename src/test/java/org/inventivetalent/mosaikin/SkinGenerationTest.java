@@ -48,15 +48,7 @@ class SkinGenerationTest {
 			String out = String.join("\n", s.out);
 			assertTrue(out.contains("Steve boss bar: Mosaikin: g — generating (0/" + w.headSkins().size() + ")"), out);
 			assertTrue(out.contains("Steve boss bar: Mosaikin: g — done (" + w.headSkins().size() + "/"), out);
-			s.await("saved READY", () -> read(s.dataDir().resolve("walls/g.json")).contains("\"status\": \"READY\""));
-		}
-	}
-
-	private static String read(Path p) {
-		try {
-			return Files.readString(p);
-		} catch (Exception e) {
-			return "";
+			s.await("saved READY", () -> s.wallFile("g").contains("\"status\": \"READY\""));
 		}
 	}
 
