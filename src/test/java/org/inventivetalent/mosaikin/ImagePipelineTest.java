@@ -65,7 +65,7 @@ class ImagePipelineTest {
 				assertEquals(64, skin.getWidth());
 				assertEquals(64, skin.getHeight());
 			}
-			assertTrue(Files.readString(s.dataDir().resolve("walls/w.json")).contains("\"status\": \"PACKED\""));
+			assertTrue(s.wallFile("w").contains("\"status\": \"PACKED\""));
 		}
 	}
 

@@ -96,17 +96,22 @@ final class ServerHarness implements AutoCloseable {
 	Wall packed(String name, Path source) {
 		run("mosaikin create " + name);
 		run("mosaikin " + name + " image " + source);
-		run("mosaikin " + name + " confirm");
-		awaitStatus(name, WallStatus.PACKED);
+		runToEnd("/mosaikin " + name + " confirm", "Image packed:");
 		return wall(name);
 	}
 
 	/** Creates, packs and generates a wall. */
 	Wall ready(String name, Path source) {
 		packed(name, source);
-		run("mosaikin " + name + " generate");
-		awaitStatus(name, WallStatus.READY);
+		runToEnd("/mosaikin " + name + " generate", "Wall '" + name + "' is ready.");
 		return wall(name);
+	}
+
+	/** Runs a player's line and waits for the message that tells the player its run is over. */
+	void runToEnd(String line, String message) {
+		int from = out.size();
+		run(line);
+		await(message, () -> out.stream().skip(from).anyMatch(l -> l.contains(message)));
 	}
 
 	@Override

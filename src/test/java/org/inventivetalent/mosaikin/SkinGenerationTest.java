@@ -60,8 +60,8 @@ class SkinGenerationTest {
 			Path png = s.dataDir().resolve("cache/r").resolve(lost.pngFile());
 			byte[] bytes = Files.readAllBytes(png);
 			Files.delete(png);
-			s.run("mosaikin r generate");
-			s.awaitStatus("r", WallStatus.ERRORED);
+			s.runToEnd("/mosaikin r generate", "Wall 'r' finished with errors.");
+			assertEquals(WallStatus.ERRORED, w.status());
 			assertEquals(SkinState.ERRORED, lost.state());
 			int others = w.headSkins().size() - 1;
 			assertEquals(others, w.headSkins().stream().filter(h -> h.state() == SkinState.COMPLETED).count());
