@@ -48,7 +48,7 @@ final class ServerHarness implements AutoCloseable {
 	List<String> run(String line) {
 		int from = out.size();
 		server.handle(line);
-		return new ArrayList<>(out.subList(from, out.size()));
+		return out.stream().skip(from).toList();
 	}
 
 	String runText(String line) {
