@@ -35,8 +35,8 @@ class SkinGenerationTest {
 	void generateMakesEveryHeadCompletedAndTheWallReadyWithABossBar() throws Exception {
 		try (ServerHarness s = ServerHarness.start(dir)) {
 			Wall w = s.packed("g", source(48, 32));
-			s.run("/mosaikin g generate");
-			s.awaitStatus("g", WallStatus.READY);
+			s.runToEnd("/mosaikin g generate", "Wall 'g' is ready.");
+			assertEquals(WallStatus.READY, w.status());
 			for (HeadSkin h : w.headSkins()) {
 				assertEquals(SkinState.COMPLETED, h.state());
 				String textures = new String(Base64.getDecoder().decode(h.textureValue()), StandardCharsets.UTF_8);
@@ -44,8 +44,8 @@ class SkinGenerationTest {
 				assertNotNull(h.textureSignature());
 				assertNotNull(h.mineskinUuid());
 			}
-			s.await("ready message", () -> String.join("\n", s.out).contains("Steve> [Mosaikin] Wall 'g' is ready."));
 			String out = String.join("\n", s.out);
+			assertTrue(out.contains("Steve> [Mosaikin] Wall 'g' is ready."), out);
 			assertTrue(out.contains("Steve boss bar: Mosaikin: g — generating (0/" + w.headSkins().size() + ")"), out);
 			assertTrue(out.contains("Steve boss bar: Mosaikin: g — done (" + w.headSkins().size() + "/"), out);
 			s.await("saved READY", () -> s.wallFile("g").contains("\"status\": \"READY\""));
