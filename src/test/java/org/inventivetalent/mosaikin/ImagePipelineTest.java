@@ -131,15 +131,7 @@ class ImagePipelineTest {
 	@Test
 	void remoteFrameArchiveIsFetchedOverHttpFromAnAllowlistedHost() throws Exception {
 		Path zip = ServerHarness.archive(dir.resolve("r.zip"), "{\"density\": 32}", List.of(solid(16, 8, Color.RED), solid(16, 8, Color.BLUE)));
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		http.createContext("/r.zip", ex -> {
-			byte[] body = Files.readAllBytes(zip);
-			ex.getResponseHeaders().add("Content-Type", "application/zip");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		http.start();
+		HttpServer http = serve("/r.zip", zip, "application/zip");
 		try (ServerHarness s = ServerHarness.start(dir)) {
 			Path config = s.dataDir().resolve("config.yml");
 			Files.writeString(config, Files.readString(config).replace("- tiles.example", "- localhost"));
@@ -157,22 +149,43 @@ class ImagePipelineTest {
 		}
 	}
 
+	/** A loopback HTTP server that serves the file at the path. */
+	private static HttpServer serve(String path, Path file, String type) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext(path, ex -> {
+			byte[] body = Files.readAllBytes(file);
+			ex.getResponseHeaders().add("Content-Type", type);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		http.start();
+		return http;
+	}
+
 	@Test
 	void urlsOffTheAllowlistAreRefusedUnlessAllowedOnceOrAlways() throws Exception {
+		HttpServer http = serve("/pic.png", ServerHarness.png(dir.resolve("pic.png"), ServerHarness.tiles(32, 16, 1)), "image/png");
 		try (ServerHarness s = ServerHarness.start(dir)) {
+			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/pic.png";
 			s.run("mosaikin create u");
-			String refused = s.runText("/mosaikin u image https://pics.example/a.png");
-			assertTrue(refused.contains("URL not on allowlist: host \"pics.example\" is not on the allowlist"), refused);
+			String refused = s.runText("/mosaikin u image " + url);
+			assertTrue(refused.contains("URL not on allowlist: host \"127.0.0.1\" is not on the allowlist"), refused);
 			assertTrue(refused.contains("[Allow once] [Allow always]"), refused);
 			assertEquals(null, s.wall("u").sourceUrl());
 
-			assertTrue(s.runText("/mosaikin u image-allow-once https://pics.example/a.png").contains("Source set."));
-			assertEquals("https://pics.example/a.png", s.wall("u").sourceUrl());
+			// The URL allowed once is let through again at confirm, and the flag is saved with the wall.
+			assertTrue(s.runText("/mosaikin u image-allow-once " + url).contains("Source set."));
+			s.runToEnd("/mosaikin u confirm", "Image packed: 32x16 px (4x2 cells)");
+			assertTrue(s.wallFile("u").contains("\"sourceAllowlistOverride\": true"));
 			assertTrue(s.runText("/mosaikin u image https://pics.example/b.png").contains("URL not on allowlist"));
 
 			assertTrue(s.runText("/mosaikin u image-allow-always https://pics.example/c.png").contains("Added pics.example to config.yml allowlist."));
 			assertTrue(Files.readString(s.dataDir().resolve("config.yml")).contains("- pics.example"));
 			assertTrue(s.runText("/mosaikin u image https://pics.example/d.png").contains("Source set."));
+			assertFalse(s.wall("u").sourceAllowlistOverride());
+		} finally {
+			http.stop(0);
 		}
 	}
 

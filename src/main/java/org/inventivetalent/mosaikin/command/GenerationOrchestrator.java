@@ -75,7 +75,7 @@ public final class GenerationOrchestrator {
 						this.plugin.cfg().maxSourceBytes(),
 						"Mosaikin/" + this.plugin.getPluginMeta().getVersion(),
 						new org.inventivetalent.mosaikin.security.UrlAllowlist(
-								this.plugin.cfg().urlAllowlistEnabled(),
+								this.plugin.cfg().urlAllowlistEnabled() && !wall.sourceAllowlistOverride(),
 								this.plugin.cfg().urlAllowlistHosts()),
 						new org.inventivetalent.mosaikin.security.UrlAllowlist(
 								true, this.plugin.cfg().zipAllowlistHosts()));

@@ -123,7 +123,7 @@ public final class MosaikinCommand implements CommandExecutor, TabCompleter {
     private boolean handleWallCommand(CommandSender sender, Wall wall, String sub, String[] rest) {
         try {
             return switch (sub) {
-                case "image" -> image(sender, wall, rest);
+                case "image" -> image(sender, wall, rest, false);
                 case "image-allow-once" -> imageAllowOnce(sender, wall, rest);
                 case "image-allow-always" -> imageAllowAlways(sender, wall, rest);
                 case "density" -> density(sender, wall, rest);
@@ -842,7 +842,7 @@ public final class MosaikinCommand implements CommandExecutor, TabCompleter {
     // Wall subcommands
     // ====================================================================
 
-    private boolean image(CommandSender s, Wall wall, String[] args) {
+    private boolean image(CommandSender s, Wall wall, String[] args, boolean allowOnce) {
         if (!s.hasPermission("mosaikin.create")) { Msg.err(s, "No permission."); return true; }
         if (args.length < 1) {
             Msg.info(s, "Usage: /mosaikin " + wall.name() + " image <url>");
@@ -863,10 +863,8 @@ public final class MosaikinCommand implements CommandExecutor, TabCompleter {
             storedUrl = local.toUri().toString();
         } else {
             storedUrl = raw;
-            // HTTP/HTTPS/FTP URL path — run the allowlist check unless a one-shot override is active.
-            boolean override = wall.sourceAllowlistOverride();
-            wall.sourceAllowlistOverride(false);
-            if (!override) {
+            // HTTP/HTTPS/FTP URL path — run the allowlist check unless this is an allow-once.
+            if (!allowOnce) {
                 UrlAllowlist allow = new UrlAllowlist(plugin.cfg().urlAllowlistEnabled(),
                         plugin.cfg().urlAllowlistHosts());
                 String reason = allow.reject(storedUrl);
@@ -878,6 +876,7 @@ public final class MosaikinCommand implements CommandExecutor, TabCompleter {
         }
 
         wall.sourceUrl(storedUrl);
+        wall.sourceAllowlistOverride(local == null && allowOnce);
         wall.status(WallStatus.DRAFT);
         // Invalidate previously-inferred hints whenever the URL changes.
         wall.hintsAppliedFrom(null);
@@ -947,8 +946,7 @@ public final class MosaikinCommand implements CommandExecutor, TabCompleter {
         if (!plugin.cfg().urlAllowlistAllowOverride()) { Msg.err(s, "Override disabled by server config."); return true; }
         if (!s.hasPermission("mosaikin.create")) { Msg.err(s, "No permission."); return true; }
         if (args.length < 1) { Msg.err(s, "Usage: /mosaikin " + wall.name() + " image-allow-once <url>"); return true; }
-        wall.sourceAllowlistOverride(true);
-        return image(s, wall, args);
+        return image(s, wall, args, true);
     }
 
     private boolean imageAllowAlways(CommandSender s, Wall wall, String[] args) {
@@ -967,7 +965,7 @@ public final class MosaikinCommand implements CommandExecutor, TabCompleter {
             plugin.reloadConfigSnapshot();
             Msg.ok(s, "Added " + host + " to config.yml allowlist.");
         }
-        return image(s, wall, args);
+        return image(s, wall, args, false);
     }
 
     /**
