@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -132,14 +133,30 @@ class ImagePipelineTest {
 	void remoteFrameArchiveIsFetchedOverHttpFromAnAllowlistedHost() throws Exception {
 		Path zip = ServerHarness.archive(dir.resolve("r.zip"), "{\"density\": 32}", List.of(solid(16, 8, Color.RED), solid(16, 8, Color.BLUE)));
 		HttpServer http = serve("/r.zip", zip, "application/zip");
+		// An archive on the allowlisted host that redirects to one that is not.
+		AtomicInteger moved = new AtomicInteger(), offList = new AtomicInteger();
+		http.createContext("/moved.zip", ex -> {
+			moved.incrementAndGet();
+			ex.getResponseHeaders().add("Location", "http://127.0.0.1:" + http.getAddress().getPort() + "/off.zip");
+			ex.sendResponseHeaders(302, -1);
+			ex.close();
+		});
+		http.createContext("/off.zip", ex -> {
+			offList.incrementAndGet();
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
 		try (ServerHarness s = ServerHarness.start(dir)) {
 			Path config = s.dataDir().resolve("config.yml");
 			Files.writeString(config, Files.readString(config).replace("- tiles.example", "- localhost"));
 			s.run("mosaikin reload");
 			String url = "http://localhost:" + http.getAddress().getPort() + "/r.zip";
 			s.run("mosaikin create web");
+			s.run("mosaikin web image " + url.replace("/r.zip", "/moved.zip"));
+			s.await("redirecting archive peeked", () -> moved.get() == 1);
 			s.run("mosaikin web image " + url);
 			s.await("remote hints", () -> s.wall("web").density() == 32);
+			assertEquals(0, offList.get());
 			s.run("mosaikin web confirm");
 			s.awaitStatus("web", WallStatus.PACKED);
 			assertEquals(Wall.SourceType.FRAME_ARCHIVE, s.wall("web").sourceType());

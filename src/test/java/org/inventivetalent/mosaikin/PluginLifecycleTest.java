@@ -99,10 +99,17 @@ class PluginLifecycleTest {
 	void destroyNeedsConfirmThenDeletesTheWallFile() throws Exception {
 		try (ServerHarness s = ServerHarness.start(dir)) {
 			s.run("mosaikin create gone");
+			// The first change is saved at once, the second is held back by the save throttle.
+			s.run("mosaikin gone density 8");
+			s.await("first save", () -> s.wallFile("gone").contains("\"density\": 8"));
+			s.run("mosaikin gone density 9");
 			assertTrue(s.runText("mosaikin gone destroy").contains("This deletes all local data"));
 			assertTrue(s.plugin().walls().has("gone"));
 			assertTrue(s.runText("mosaikin gone destroy confirm").contains("Destroyed wall 'gone'"));
 			assertFalse(s.plugin().walls().has("gone"));
+			assertFalse(Files.exists(s.dataDir().resolve("walls/gone.json")));
+			// The held-back save must not bring the file back.
+			Thread.sleep(3500);
 			assertFalse(Files.exists(s.dataDir().resolve("walls/gone.json")));
 		}
 	}

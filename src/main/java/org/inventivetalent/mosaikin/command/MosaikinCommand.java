@@ -1136,11 +1136,12 @@ public final class MosaikinCommand implements CommandExecutor, TabCompleter {
             Msg.line(s, "  ", chipPrettyEdge(wall, true), Msg.sp(), chipPrettyEdge(wall, false));
             return true;
         }
-        boolean enable = switch (args[0].toLowerCase()) {
+        Boolean enable = switch (args[0].toLowerCase()) {
             case "on", "true", "1" -> true;
             case "off", "false", "0" -> false;
-            default -> { Msg.err(s, "Expected: on or off."); yield wall.prettyEdgeEnabled(); }
+            default -> { Msg.err(s, "Expected: on or off."); yield null; }
         };
+        if (enable == null) return true;
         wall.prettyEdgeEnabled(enable);
         plugin.walls().save(wall);
         if (enable) {

@@ -382,6 +382,8 @@ public final class DisplayManager {
 				for (Entity e : world.getChunkAt(cx, cz).getEntities()) {
 					if (!(e instanceof ItemDisplay display)) continue;
 					if (!isWallEntity(display, tag, origin)) continue;
+					// The bezel also holds a head at the origin; rehydrateBezel looks after it.
+					if (display.getScoreboardTags().contains(bezelTag(wall))) continue;
 					existingByUuid.put(display.getUniqueId(), display);
 				}
 			}

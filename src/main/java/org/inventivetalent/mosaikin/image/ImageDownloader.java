@@ -192,7 +192,8 @@ public final class ImageDownloader {
 
 	/**
 	 * Streams an HTTP archive just far enough for {@link FrameArchiveDecoder#peekParams}
-	 * to read its parameters. Redirects are followed automatically; caps: 15s connect
+	 * to read its parameters. Redirects are not followed, so only the URL the caller checked is
+	 * requested (a redirected archive gets its hints at confirm); caps: 15s connect
 	 * timeout, 30s read timeout, {@code maxBytes} stream ceiling.
 	 *
 	 * @return the parameters read from the archive
@@ -202,7 +203,7 @@ public final class ImageDownloader {
 		HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
 		conn.setConnectTimeout(15_000);
 		conn.setReadTimeout(30_000);
-		conn.setInstanceFollowRedirects(true);
+		conn.setInstanceFollowRedirects(false);
 		conn.setRequestProperty("User-Agent", userAgent);
 		conn.setRequestProperty("Accept", "application/zip, */*;q=0.1");
 		try (InputStream raw = conn.getInputStream();

@@ -65,16 +65,17 @@ public final class WallJson {
             // Same inner instance as in serialize, so the default reflective path decodes Wall
             // while UUID fields stay string-based.
             Gson inner = new GsonBuilder().setPrettyPrinting().registerTypeAdapter(UUID.class, new UuidAdapter()).create();
+            // Reject payloads written with a newer schema version than this code supports, before
+            // their shape is decoded.
+            var obj = json.getAsJsonObject();
+            if (obj.has("schemaVersion") && obj.get("schemaVersion").getAsInt() > 2) {
+                throw new IllegalStateException("Unsupported schema version: " + obj.get("schemaVersion"));
+            }
             Wall wall = inner.fromJson(json, Wall.class);
             if (wall == null) return null;
             // Re-link the HeadSkin↔Chunk back-pointers.
             for (HeadSkin h : wall.headSkins()) for (Chunk c : h.chunks()) c.head(h);
             if (wall.prettyEdgeHeadSkin() != null) for (Chunk c : wall.prettyEdgeHeadSkin().chunks()) c.head(wall.prettyEdgeHeadSkin());
-            // Reject payloads written with a newer schema version than this code supports.
-            var obj = json.getAsJsonObject();
-            if (obj.has("schemaVersion") && obj.get("schemaVersion").getAsInt() > 2) {
-                throw new IllegalStateException("Unsupported schema version: " + obj.get("schemaVersion"));
-            }
             return wall;
         }
     }

@@ -135,7 +135,13 @@ public final class WallRepository {
                 // another wall's cached frames.
                 throw new IOException("Cache directory already exists: " + dstCache);
             }
-            copyTree(srcCache, dstCache);
+            try {
+                copyTree(srcCache, dstCache);
+            } catch (IOException e) {
+                // A partial copy would block every later clone to this name.
+                deleteTreeSilently(dstCache);
+                throw e;
+            }
             copied = true;
         }
 
@@ -320,7 +326,7 @@ public final class WallRepository {
             Files.move(tmp, target,
                     StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
             return;
-        } catch (java.nio.file.AccessDeniedException | UnsupportedOperationException noAtomic) {
+        } catch (java.nio.file.AccessDeniedException | java.nio.file.AtomicMoveNotSupportedException | UnsupportedOperationException noAtomic) {
             // Atomic replace was refused. Try a plain replace move first; only if
             // that is also denied fall through to delete-then-rename.
             try {
@@ -343,6 +349,9 @@ public final class WallRepository {
     public boolean delete(String name) {
         Wall w = walls.remove(name.toLowerCase());
         if (w == null) return false;
+        // A save still scheduled for this wall would write the file back after the delete.
+        var pending = pendingAsync.remove(name.toLowerCase());
+        if (pending != null) pending.cancel(false);
         // Deleting under the same per-name lock as save() keeps a concurrent write from recreating
         // the file mid-delete.
         Object lock = saveLocks.computeIfAbsent(name.toLowerCase(), k -> new Object());

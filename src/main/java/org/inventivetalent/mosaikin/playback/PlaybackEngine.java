@@ -196,6 +196,8 @@ public final class PlaybackEngine implements Listener {
 				s.cachedDisplay = null;
 				s.currentInterpolationDuration = -1;
 			}
+			// Every cell's cursor moves to the target, also where the cell has nothing to show there.
+			s.frameIndex = target;
 			Chunk c = ctx.chunksByCellAndFrame.get(cellFrameKey(s.col, s.row, target));
 			if (c == null) {
 				continue;
@@ -226,7 +228,6 @@ public final class PlaybackEngine implements Listener {
 				disp.teleport(origin);
 			}
 			s.currentFace = c.face();
-			s.frameIndex = target;
 		}
 	}
 

@@ -19,7 +19,7 @@ public final class PlaybackState {
 	 * Index into the engine's per-cell lifetime list of the lifetime currently painted into the
 	 * display, or {@code -1} if the cell is currently blank. The lifetime list is ascending by frameStart.
 	 */
-	public int lifetimeIndex;
+	public int lifetimeIndex = -1;
 	/**
 	 * Cached display entity for this cell, refreshed when lifetimes change.
 	 */

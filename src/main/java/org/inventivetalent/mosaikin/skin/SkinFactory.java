@@ -4,11 +4,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.ConsoleHandler;
@@ -103,12 +105,14 @@ public final class SkinFactory {
             this.client = builder.build();
 
             if (config.debugEnabled()) {
-                // Each rebuild with debug on adds another ConsoleHandler to the shared static
-                // logger.
+                // The shared static logger gets one ConsoleHandler, however often the client is
+                // rebuilt with debug on.
                 MineSkinClientImpl.LOGGER.setLevel(Level.ALL);
-                var h = new ConsoleHandler();
-                h.setLevel(Level.ALL);
-                MineSkinClientImpl.LOGGER.addHandler(h);
+                if (Arrays.stream(MineSkinClientImpl.LOGGER.getHandlers()).noneMatch(ConsoleHandler.class::isInstance)) {
+                    var h = new ConsoleHandler();
+                    h.setLevel(Level.ALL);
+                    MineSkinClientImpl.LOGGER.addHandler(h);
+                }
             }
         } catch (Throwable t) {
             // Don't take down the whole plugin if MineSkin init fails — log loudly and keep going.
@@ -319,7 +323,9 @@ public final class SkinFactory {
 
     /** Handle a generation failure: log it and mark the head as errored. */
     private void onFailure(Wall wall, HeadSkin head, Throwable ex) {
-        if (ex instanceof MineSkinRequestException mre) {
+        // Failures from composed stages arrive wrapped in a CompletionException.
+        Throwable cause = ex instanceof CompletionException && ex.getCause() != null ? ex.getCause() : ex;
+        if (cause instanceof MineSkinRequestException mre) {
             logger.log(Level.WARNING, "MineSkin rejected head " + head.id() + ": " + mre.getMessage());
         } else {
             logger.log(Level.WARNING, "Head " + head.id() + " generation failed", ex);
