@@ -2,17 +2,36 @@ package org.inventivetalent.mosaikin.command;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.inventivetalent.mosaikin.MosaikinPlugin;
+import org.inventivetalent.mosaikin.image.ChunkExtractor;
+import org.inventivetalent.mosaikin.image.DecodedImage;
+import org.inventivetalent.mosaikin.image.FpsCap;
+import org.inventivetalent.mosaikin.image.FrameArchiveDecoder;
+import org.inventivetalent.mosaikin.image.ImageDownloader;
+import org.inventivetalent.mosaikin.image.ImageProcessor;
+import org.inventivetalent.mosaikin.image.RegionMerger;
+import org.inventivetalent.mosaikin.model.Frame;
+import org.inventivetalent.mosaikin.model.HeadSkin;
 import org.inventivetalent.mosaikin.model.Wall;
 import org.inventivetalent.mosaikin.model.WallStatus;
+import org.inventivetalent.mosaikin.security.UrlAllowlist;
+import org.inventivetalent.mosaikin.skin.SkinAssembler;
+import org.inventivetalent.mosaikin.skin.SkinPacker;
+import org.inventivetalent.mosaikin.ui.ProgressReporter;
 
 /**
  * Bridges between the command layer and the long-running wall generation pipeline.
@@ -28,7 +47,7 @@ public final class GenerationOrchestrator {
 	 * Names are lower-cased on every key, so "Foo" and "foo" share one claim and one cancellation
 	 * token.
 	 */
-	private final java.util.Set<String> inFlight = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	private final Set<String> inFlight = ConcurrentHashMap.newKeySet();
 	/** Cancellation tokens for in-flight wall runs. Keyed by lower-cased wall name; set to true on cancel. */
 	private final Map<String, AtomicBoolean> cancelTokens = new ConcurrentHashMap<>();
 
@@ -56,7 +75,7 @@ public final class GenerationOrchestrator {
 	 * <p>Cancellation-aware: cooperatively checks {@link #cancel(Wall)}'s
 	 * token at stage boundaries.</p>
 	 */
-	public CompletableFuture<Void> prepare(Wall wall, org.bukkit.entity.Player viewer) {
+	public CompletableFuture<Void> prepare(Wall wall, Player viewer) {
 		// Frames and heads are cached per wall under the configured cache directory, for example
 		// cache/<wall>/heads.
 		Path cacheDir = this.plugin.getDataFolder().toPath().resolve(this.plugin.cfg().cacheDirectory()).resolve(wall.name());
@@ -68,35 +87,35 @@ public final class GenerationOrchestrator {
 		this.cancelTokens.put(key, cancelToken);
 		return CompletableFuture.runAsync(() -> {
 			try {
-				if (cancelToken.get()) throw new java.util.concurrent.CancellationException("cancelled");
+				if (cancelToken.get()) throw new CancellationException("cancelled");
 
 				if (viewer != null) Msg.info(viewer, "Downloading image...");
-				org.inventivetalent.mosaikin.image.ImageDownloader downloader = new org.inventivetalent.mosaikin.image.ImageDownloader(
+				ImageDownloader downloader = new ImageDownloader(
 						this.plugin.cfg().maxSourceBytes(),
 						"Mosaikin/" + this.plugin.getPluginMeta().getVersion(),
-						new org.inventivetalent.mosaikin.security.UrlAllowlist(
+						new UrlAllowlist(
 								this.plugin.cfg().urlAllowlistEnabled() && !wall.sourceAllowlistOverride(),
 								this.plugin.cfg().urlAllowlistHosts()),
-						new org.inventivetalent.mosaikin.security.UrlAllowlist(
+						new UrlAllowlist(
 								true, this.plugin.cfg().zipAllowlistHosts()));
-				org.inventivetalent.mosaikin.image.ImageDownloader.Fetched fetched = downloader.fetch(wall.sourceUrl());
-				if (cancelToken.get()) throw new java.util.concurrent.CancellationException("cancelled");
+				ImageDownloader.Fetched fetched = downloader.fetch(wall.sourceUrl());
+				if (cancelToken.get()) throw new CancellationException("cancelled");
 				wall.sourceType(switch (fetched.kind) {
-					case PNG -> org.inventivetalent.mosaikin.model.Wall.SourceType.PNG;
-					case JPEG -> org.inventivetalent.mosaikin.model.Wall.SourceType.JPEG;
-					case GIF -> org.inventivetalent.mosaikin.model.Wall.SourceType.GIF;
-					case WEBP -> org.inventivetalent.mosaikin.model.Wall.SourceType.WEBP;
-					case BMP -> org.inventivetalent.mosaikin.model.Wall.SourceType.BMP;
-					case TIFF -> org.inventivetalent.mosaikin.model.Wall.SourceType.TIFF;
-					case FRAME_ARCHIVE -> org.inventivetalent.mosaikin.model.Wall.SourceType.FRAME_ARCHIVE;
+					case PNG -> Wall.SourceType.PNG;
+					case JPEG -> Wall.SourceType.JPEG;
+					case GIF -> Wall.SourceType.GIF;
+					case WEBP -> Wall.SourceType.WEBP;
+					case BMP -> Wall.SourceType.BMP;
+					case TIFF -> Wall.SourceType.TIFF;
+					case FRAME_ARCHIVE -> Wall.SourceType.FRAME_ARCHIVE;
 				});
 				// Apply archive-embedded hints only when the source URL differs from the one
 				// they were last applied from, so a rerun of the same URL keeps manual changes.
 				boolean hintsAlreadyApplied = wall.sourceUrl() != null && wall.sourceUrl().equals(wall.hintsAppliedFrom());
 				// Only frame archives carry hints; the applied-from URL is set even when the
 				// archive gave no parameters.
-				if (fetched.kind == org.inventivetalent.mosaikin.image.ImageDownloader.SourceKind.FRAME_ARCHIVE && !hintsAlreadyApplied) {
-					org.inventivetalent.mosaikin.image.FrameArchiveDecoder.Params archiveParams = fetched.archiveParams;
+				if (fetched.kind == ImageDownloader.SourceKind.FRAME_ARCHIVE && !hintsAlreadyApplied) {
+					FrameArchiveDecoder.Params archiveParams = fetched.archiveParams;
 					if (archiveParams != null) {
 						if (archiveParams.density() != null) wall.density(archiveParams.density());
 						if (archiveParams.playbackSpeed() != null) wall.playbackSpeed(archiveParams.playbackSpeed());
@@ -104,10 +123,10 @@ public final class GenerationOrchestrator {
 					}
 					wall.hintsAppliedFrom(wall.sourceUrl());
 				}
-				org.inventivetalent.mosaikin.image.DecodedImage decoded = fetched.decoded;
+				DecodedImage decoded = fetched.decoded;
 
-				org.inventivetalent.mosaikin.image.FpsCap.Result capResult =
-						org.inventivetalent.mosaikin.image.FpsCap.applyIfNeeded(decoded, this.plugin.cfg().maxFps());
+				FpsCap.Result capResult =
+						FpsCap.applyIfNeeded(decoded, this.plugin.cfg().maxFps());
 				decoded = capResult.image();
 				if (capResult.wasCapped() && viewer != null) {
 					Msg.info(viewer, String.format("Source is %.1f FPS; capped to %d FPS (Minecraft tick rate limit). Dropped to %d frame(s).",
@@ -132,11 +151,11 @@ public final class GenerationOrchestrator {
 							: "";
 					Msg.info(viewer, "Processing " + decoded.frames().size() + " frame(s) at " + tw + "x" + th + " = " + (tw / 8) + "x" + (th / 8) + " cells" + capNote);
 				}
-				if (cancelToken.get()) throw new java.util.concurrent.CancellationException("cancelled");
+				if (cancelToken.get()) throw new CancellationException("cancelled");
 
-				java.util.List<Path> framePaths = org.inventivetalent.mosaikin.image.ImageProcessor.process(
-						decoded, new org.inventivetalent.mosaikin.image.ImageProcessor.Target(tw, th), wall.fitMode(), cacheDir);
-				if (cancelToken.get()) throw new java.util.concurrent.CancellationException("cancelled");
+				List<Path> framePaths = ImageProcessor.process(
+						decoded, new ImageProcessor.Target(tw, th), wall.fitMode(), cacheDir);
+				if (cancelToken.get()) throw new CancellationException("cancelled");
 
 				// Frame list and other wall fields are edited under the wall's monitor because
 				// other threads read the same Wall while this runs asynchronously.
@@ -147,17 +166,17 @@ public final class GenerationOrchestrator {
 						// get 1000/defaultFps ms; at 20 FPS that is 50 ms. Still images keep 0.
 						int delay = i < decoded.frameDelaysMs().length ? decoded.frameDelaysMs()[i] : 0;
 						if (delay <= 0 && decoded.isAnimated()) delay = 1000 / this.plugin.cfg().defaultFps();
-						wall.frames().add(new org.inventivetalent.mosaikin.model.Frame(i, delay,
+						wall.frames().add(new Frame(i, delay,
 								cacheDir.getFileName() + "/" + framePaths.get(i).getFileName()));
 					}
 				}
 
 				if (viewer != null) Msg.info(viewer, "Extracting chunks...");
-				java.util.List<org.inventivetalent.mosaikin.image.ChunkExtractor.ChunkImage> chunks = org.inventivetalent.mosaikin.image.ChunkExtractor.extract(framePaths, wall.gridCols(), wall.gridRows());
+				List<ChunkExtractor.ChunkImage> chunks = ChunkExtractor.extract(framePaths, wall.gridCols(), wall.gridRows());
 
-				org.inventivetalent.mosaikin.image.RegionMerger.Result merged = null;
+				RegionMerger.Result merged = null;
 				if (this.plugin.cfg().regionMergeEnabled()) {
-					merged = new org.inventivetalent.mosaikin.image.RegionMerger().merge(
+					merged = new RegionMerger().merge(
 							chunks, wall.gridCols(), wall.gridRows(), wall.frameCount(),
 							this.plugin.cfg().regionMergeParams());
 					chunks = merged.chunks;
@@ -170,10 +189,10 @@ public final class GenerationOrchestrator {
 				}
 
 				if (viewer != null) Msg.info(viewer, "Packing and deduplicating heads...");
-				org.inventivetalent.mosaikin.skin.SkinPacker packer = new org.inventivetalent.mosaikin.skin.SkinPacker();
+				SkinPacker packer = new SkinPacker();
 				// Merged walls are packed per lifetime rather than per chunk, so the entity refs
 				// recorded below line up with merged.lifetimes.
-				org.inventivetalent.mosaikin.skin.SkinPacker.Result packed =
+				SkinPacker.Result packed =
 						merged != null
 								? packer.packByLifetime(wall, merged.lifetimes)
 								: packer.pack(wall, chunks);
@@ -182,17 +201,17 @@ public final class GenerationOrchestrator {
 				if (merged != null) {
 					synchronized (wall) {
 						wall.entities().clear();
-						for (org.inventivetalent.mosaikin.image.RegionMerger.Lifetime lt : merged.lifetimes) {
-							wall.entities().add(new org.inventivetalent.mosaikin.model.Wall.EntityRef(
+						for (RegionMerger.Lifetime lt : merged.lifetimes) {
+							wall.entities().add(new Wall.EntityRef(
 									lt.col, lt.row, lt.spanCols, lt.spanRows, lt.frameStart, lt.frameEnd,
-									java.util.UUID.randomUUID()));
+									UUID.randomUUID()));
 						}
 					}
 				}
 
-				org.inventivetalent.mosaikin.skin.SkinAssembler assembler = new org.inventivetalent.mosaikin.skin.SkinAssembler();
-				for (org.inventivetalent.mosaikin.model.HeadSkin head : packed.heads) {
-					java.util.List<org.inventivetalent.mosaikin.image.ChunkExtractor.ChunkImage> imgs = packed.chunkImagesByHead.get(head.id());
+				SkinAssembler assembler = new SkinAssembler();
+				for (HeadSkin head : packed.heads) {
+					List<ChunkExtractor.ChunkImage> imgs = packed.chunkImagesByHead.get(head.id());
 					// Heads with no chunk images are skipped and get no PNG.
 					if (imgs == null) continue;
 					assembler.assemble(head, imgs, headsDir);
@@ -200,7 +219,7 @@ public final class GenerationOrchestrator {
 
 				// The final cancel check comes before PACKED is set, so a cancelled run never
 				// persists as PACKED.
-				if (cancelToken.get()) throw new java.util.concurrent.CancellationException("cancelled");
+				if (cancelToken.get()) throw new CancellationException("cancelled");
 				synchronized (wall) { wall.status(WallStatus.PACKED); }
 				this.plugin.walls().save(wall);
 				// remove(key, token) only removes this run's own token, leaving a newer run's
@@ -217,14 +236,14 @@ public final class GenerationOrchestrator {
 								Msg.button("Info", NamedTextColor.AQUA, "/mosaikin " + wall.name() + " info",
 										"Show the dashboard for this wall."),
 								Msg.sp(),
-								net.kyori.adventure.text.Component.text("then click ", NamedTextColor.GRAY),
+								Component.text("then click ", NamedTextColor.GRAY),
 								Msg.button("Generate", NamedTextColor.GREEN, "/mosaikin " + wall.name() + " generate",
 										"Submit the " + uniqueHeads + " packed head(s) to MineSkin."),
-								net.kyori.adventure.text.Component.text(" to start the MineSkin upload.", NamedTextColor.GRAY));
+								Component.text(" to start the MineSkin upload.", NamedTextColor.GRAY));
 					});
 				}
 			}
-			catch (java.util.concurrent.CancellationException ce) {
+			catch (CancellationException ce) {
 				this.cancelTokens.remove(key, cancelToken);
 				this.inFlight.remove(key);
 				// A wall with no head skins yet goes back to DRAFT; one that already has heads
@@ -258,14 +277,14 @@ public final class GenerationOrchestrator {
 	/**
 	 * Submit the packed heads to MineSkin and wait for completion, then build
 	 * the bezel if pretty edges are enabled and the wall is READY.
-	 * Expects {@link #prepare(Wall, org.bukkit.entity.Player)} to have packed the heads first.
+	 * Expects {@link #prepare(Wall, Player)} to have packed the heads first.
 	 */
-	public CompletableFuture<Void> generate(Wall wall, org.bukkit.entity.Player viewer) {
+	public CompletableFuture<Void> generate(Wall wall, Player viewer) {
 		Path cacheDir = this.plugin.getDataFolder().toPath().resolve(this.plugin.cfg().cacheDirectory()).resolve(wall.name());
 		String key = wall.name().toLowerCase();
-		org.inventivetalent.mosaikin.ui.ProgressReporter progress = viewer != null && viewer.isOnline()
-				? org.inventivetalent.mosaikin.ui.ProgressReporter.bossBarFor(viewer)
-				: org.inventivetalent.mosaikin.ui.ProgressReporter.noop();
+		ProgressReporter progress = viewer != null && viewer.isOnline()
+				? ProgressReporter.bossBarFor(viewer)
+				: ProgressReporter.noop();
 		this.plugin.skinFactory().attachRepository(this.plugin.walls());
 		// The bezel is built only after every skin finished and the wall reached READY; a wall
 		// left in any other state skips it.
