@@ -17,7 +17,7 @@ import org.inventivetalent.mosaikin.model.HeadSkin;
 import org.inventivetalent.mosaikin.model.Wall;
 
 /**
- * Builds the Gson instances used to persist {@link org.inventivetalent.mosaikin.model.Wall} state.
+ * Builds the Gson instances used to persist {@link Wall} state.
  */
 public final class WallJson {
 
@@ -29,11 +29,11 @@ public final class WallJson {
      * back-pointers are restored on load.
      */
     public static Gson create() {
-        GsonBuilder b = new GsonBuilder()
+        return new GsonBuilder()
                 .setPrettyPrinting()
                 .registerTypeAdapter(UUID.class, new UuidAdapter())
-                .registerTypeAdapter(Wall.class, new WallLinker());
-        return b.create();
+                .registerTypeAdapter(Wall.class, new WallLinker())
+                .create();
     }
 
     private static final class UuidAdapter implements JsonSerializer<UUID>, JsonDeserializer<UUID> {
@@ -68,7 +68,7 @@ public final class WallJson {
             // Reject payloads written with a newer schema version than this code supports, before
             // their shape is decoded.
             var obj = json.getAsJsonObject();
-            if (obj.has("schemaVersion") && obj.get("schemaVersion").getAsInt() > 2) {
+            if (obj.has("schemaVersion") && obj.get("schemaVersion").getAsInt() > Wall.SCHEMA_VERSION) {
                 throw new IllegalStateException("Unsupported schema version: " + obj.get("schemaVersion"));
             }
             Wall wall = inner.fromJson(json, Wall.class);

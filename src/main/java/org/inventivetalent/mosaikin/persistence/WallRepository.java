@@ -1,18 +1,30 @@
 package org.inventivetalent.mosaikin.persistence;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AccessDeniedException;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,10 +47,10 @@ public final class WallRepository {
     private final Map<String, Wall> walls = new ConcurrentHashMap<>();
     private final Map<String, Object> saveLocks = new ConcurrentHashMap<>();
     private static final long THROTTLE_MS = 3_000L;
-    private final Map<String, java.util.concurrent.ScheduledFuture<?>> pendingAsync = new ConcurrentHashMap<>();
+    private final Map<String, ScheduledFuture<?>> pendingAsync = new ConcurrentHashMap<>();
     private final Map<String, Long> lastSaveAt = new ConcurrentHashMap<>();
-    private final java.util.concurrent.ScheduledExecutorService saveExecutor =
-            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+    private final ScheduledExecutorService saveExecutor =
+            Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "Mosaikin-Save");
                 t.setDaemon(true);
                 return t;
@@ -63,7 +75,7 @@ public final class WallRepository {
         try (var stream = Files.newDirectoryStream(dir, "*.json")) {
             for (Path p : stream) {
                 try (Reader r = Files.newBufferedReader(p, StandardCharsets.UTF_8)) {
-                    var tree = com.google.gson.JsonParser.parseReader(r).getAsJsonObject();
+                    var tree = JsonParser.parseReader(r).getAsJsonObject();
                     // Files without the field are treated as version 1, so they go through the
                     // legacy migration below.
                     int version = tree.has("schemaVersion") ? tree.get("schemaVersion").getAsInt() : 1;
@@ -129,8 +141,8 @@ public final class WallRepository {
         Path srcCache = cacheRoot.resolve(source.name());
         Path dstCache = cacheRoot.resolve(cloned.name());
         boolean copied = false;
-        if (java.nio.file.Files.exists(srcCache)) {
-            if (java.nio.file.Files.exists(dstCache)) {
+        if (Files.exists(srcCache)) {
+            if (Files.exists(dstCache)) {
                 // Refusing an existing target keeps the copy from merging into, or overwriting,
                 // another wall's cached frames.
                 throw new IOException("Cache directory already exists: " + dstCache);
@@ -195,7 +207,7 @@ public final class WallRepository {
             for (Frame f : source.frames()) {
                 // Only the file name is kept; a source path "old/3.png" becomes "<newName>/3.png",
                 // matching where copyTree puts the files.
-                String file = java.nio.file.Paths.get(f.cacheFile()).getFileName().toString();
+                String file = Paths.get(f.cacheFile()).getFileName().toString();
                 c.frames().add(new Frame(f.index(), f.delayMs(), newName + "/" + file));
             }
 
@@ -224,37 +236,37 @@ public final class WallRepository {
     }
 
     private static void copyTree(Path src, Path dst) throws IOException {
-        java.nio.file.Files.walkFileTree(src, new java.nio.file.SimpleFileVisitor<>() {
+        Files.walkFileTree(src, new SimpleFileVisitor<>() {
             @Override
-            public @NotNull java.nio.file.FileVisitResult preVisitDirectory(@NotNull Path dir, @NotNull java.nio.file.attribute.BasicFileAttributes attrs) throws IOException {
+            public @NotNull FileVisitResult preVisitDirectory(@NotNull Path dir, @NotNull BasicFileAttributes attrs) throws IOException {
                 // Relativizing against src and resolving on dst mirrors the tree;
                 // createDirectories also covers the root itself.
-                java.nio.file.Files.createDirectories(dst.resolve(src.relativize(dir)));
-                return java.nio.file.FileVisitResult.CONTINUE;
+                Files.createDirectories(dst.resolve(src.relativize(dir)));
+                return FileVisitResult.CONTINUE;
             }
             @Override
-            public @NotNull java.nio.file.FileVisitResult visitFile(@NotNull Path file, @NotNull java.nio.file.attribute.BasicFileAttributes attrs) throws IOException {
-                java.nio.file.Files.copy(file, dst.resolve(src.relativize(file)), java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
-                return java.nio.file.FileVisitResult.CONTINUE;
+            public @NotNull FileVisitResult visitFile(@NotNull Path file, @NotNull BasicFileAttributes attrs) throws IOException {
+                Files.copy(file, dst.resolve(src.relativize(file)), StandardCopyOption.COPY_ATTRIBUTES);
+                return FileVisitResult.CONTINUE;
             }
         });
     }
 
     private void deleteTreeSilently(Path p) {
-        if (!java.nio.file.Files.exists(p)) return;
+        if (!Files.exists(p)) return;
         try {
-            java.nio.file.Files.walkFileTree(p, new java.nio.file.SimpleFileVisitor<>() {
+            Files.walkFileTree(p, new SimpleFileVisitor<>() {
                 @Override
-                public @NotNull java.nio.file.FileVisitResult visitFile(@NotNull Path file, @NotNull java.nio.file.attribute.BasicFileAttributes attrs) throws IOException {
-                    java.nio.file.Files.deleteIfExists(file);
-                    return java.nio.file.FileVisitResult.CONTINUE;
+                public @NotNull FileVisitResult visitFile(@NotNull Path file, @NotNull BasicFileAttributes attrs) throws IOException {
+                    Files.deleteIfExists(file);
+                    return FileVisitResult.CONTINUE;
                 }
                 @Override
-                public @NotNull java.nio.file.FileVisitResult postVisitDirectory(@NotNull Path dir, IOException exc) throws IOException {
+                public @NotNull FileVisitResult postVisitDirectory(@NotNull Path dir, IOException exc) throws IOException {
                     // Directories are removed after their contents, so deletion works bottom-up;
                     // errors from a single entry abort the walk and are logged.
-                    java.nio.file.Files.deleteIfExists(dir);
-                    return java.nio.file.FileVisitResult.CONTINUE;
+                    Files.deleteIfExists(dir);
+                    return FileVisitResult.CONTINUE;
                 }
             });
         } catch (IOException e) {
@@ -264,7 +276,7 @@ public final class WallRepository {
 
     /** Synchronous save — flushes immediately to disk. */
     public void save(Wall w) {
-        com.google.gson.JsonElement tree;
+        JsonElement tree;
         // The tree is built under the wall's lock so it reflects one consistent state; disk I/O
         // then runs outside it, under a per-name lock.
         synchronized (w) {
@@ -272,7 +284,7 @@ public final class WallRepository {
             var obj = tree.getAsJsonObject();
             // Every saved file is stamped as version 2, so it skips the v1 migration on the next
             // load.
-            obj.addProperty("schemaVersion", 2);
+            obj.addProperty("schemaVersion", Wall.SCHEMA_VERSION);
         }
         Object lock = saveLocks.computeIfAbsent(w.name().toLowerCase(), k -> new Object());
         synchronized (lock) {
@@ -317,7 +329,7 @@ public final class WallRepository {
                 } catch (Throwable t) {
                     logger.log(Level.WARNING, "Async save failed for wall " + w.name(), t);
                 }
-            }, delay, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }, delay, TimeUnit.MILLISECONDS);
         });
     }
 
@@ -326,13 +338,13 @@ public final class WallRepository {
             Files.move(tmp, target,
                     StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
             return;
-        } catch (java.nio.file.AccessDeniedException | java.nio.file.AtomicMoveNotSupportedException | UnsupportedOperationException noAtomic) {
+        } catch (AccessDeniedException | AtomicMoveNotSupportedException | UnsupportedOperationException noAtomic) {
             // Atomic replace was refused. Try a plain replace move first; only if
             // that is also denied fall through to delete-then-rename.
             try {
                 Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
                 return;
-            } catch (java.nio.file.AccessDeniedException stillDenied) {
+            } catch (AccessDeniedException stillDenied) {
                 // fallthrough
             }
         }
@@ -373,7 +385,7 @@ public final class WallRepository {
         // so their pending saves are lost.
         saveExecutor.shutdown();
         try {
-            if (!saveExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!saveExecutor.awaitTermination(5, TimeUnit.SECONDS)) {
                 saveExecutor.shutdownNow();
             }
         } catch (InterruptedException e) {
@@ -398,7 +410,7 @@ public final class WallRepository {
     /** Read just the schemaVersion field; -1 if it is absent. */
     public int inspectSchema(Path file) throws IOException {
         try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            var o = com.google.gson.JsonParser.parseReader(r).getAsJsonObject();
+            var o = JsonParser.parseReader(r).getAsJsonObject();
             // Unlike loadAll, an absent field reports -1 rather than 1.
             return o.has("schemaVersion") ? o.get("schemaVersion").getAsInt() : -1;
         }
