@@ -8,7 +8,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.inventivetalent.mosaikin.image.RegionMerger;
 
 /**
- * Strongly-typed accessor over {@link org.bukkit.configuration.file.FileConfiguration}.
+ * Strongly-typed accessor over {@link FileConfiguration}.
  * Validation runs once at load, clamping nonsense values (e.g. negative FPS)
  * into a usable range.
  */

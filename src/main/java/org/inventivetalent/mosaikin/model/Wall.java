@@ -254,9 +254,9 @@ public final class Wall {
     public static final class EntityRef {
         private int col;
         private int row;
-        /** Number of tiles spanned along the wall's X (col) axis — mirrors {@link org.inventivetalent.mosaikin.model.Chunk#span()}. */
+        /** Number of tiles spanned along the wall's X (col) axis — mirrors {@link Chunk#span()}. */
         private int spanCols;
-        /** Number of tiles spanned along the wall's Y (row) axis — mirrors {@link org.inventivetalent.mosaikin.model.Chunk#spanRows()}. */
+        /** Number of tiles spanned along the wall's Y (row) axis — mirrors {@link Chunk#spanRows()}. */
         private int spanRows;
         private int frameStart;
         private int frameEnd;

@@ -40,7 +40,7 @@ import org.joml.Vector3f;
  *   <li>Advances every cell through the wall's frames,</li>
  *   <li>Updates the ItemStack on that cell's display entity,</li>
  *   <li>Reorients when the cell's face changes between frames, and</li>
- *   <li>Swaps display entities when a cell's {@link org.inventivetalent.mosaikin.model.Wall.EntityRef} lifetime ends.</li>
+ *   <li>Swaps display entities when a cell's {@link Wall.EntityRef} lifetime ends.</li>
  * </ul>
  * The engine can pause when no player is nearby, and does nothing while the wall is not playing.
  */

@@ -40,7 +40,7 @@ public final class UrlAllowlist {
      */
     public static String hostOf(String url) {
         if (url == null) return null;
-        String lower = url.stripLeading().toLowerCase(java.util.Locale.ROOT);
+        String lower = url.stripLeading().toLowerCase(Locale.ROOT);
         if (!lower.startsWith("http://") && !lower.startsWith("https://")) return null;
         try {
             URI uri = URI.create(url.stripLeading());
@@ -87,9 +87,9 @@ public final class UrlAllowlist {
         try {
             // If IDNA conversion throws, the raw host is only lowercased, so non-ASCII input can
             // still be compared, just without punycode.
-            return IDN.toASCII(host, IDN.ALLOW_UNASSIGNED).toLowerCase(java.util.Locale.ROOT);
+            return IDN.toASCII(host, IDN.ALLOW_UNASSIGNED).toLowerCase(Locale.ROOT);
         } catch (IllegalArgumentException e) {
-            return host.toLowerCase(java.util.Locale.ROOT);
+            return host.toLowerCase(Locale.ROOT);
         }
     }
 }

@@ -96,13 +96,13 @@ public final class SkinPacker {
             List<ChunkExtractor.ChunkImage> chunkImages) {
         // Group chunk images by exact (col, row) — every frame's chunk with the same
         // position belongs to the same cell.
-        java.util.Map<Long, java.util.List<ChunkExtractor.ChunkImage>> byCell = new java.util.HashMap<>();
+        Map<Long, List<ChunkExtractor.ChunkImage>> byCell = new HashMap<>();
         for (var ci : chunkImages) {
             // Packs row into the high 32 bits and col into the low 32; masking col keeps a
             // negative col from sign-extending over the row bits. For row 2, col 5 the key is
             // 0x0000000200000005.
             long key = ((long) ci.chunk().row() << 32) | (ci.chunk().col() & 0xFFFFFFFFL);
-            byCell.computeIfAbsent(key, k -> new java.util.ArrayList<>()).add(ci);
+            byCell.computeIfAbsent(key, k -> new ArrayList<>()).add(ci);
         }
 
         // Each cell becomes a 1×1 lifetime carrying all its chunks in frame order.
