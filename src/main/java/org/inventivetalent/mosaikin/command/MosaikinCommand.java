@@ -775,20 +775,12 @@ public final class MosaikinCommand implements CommandExecutor, TabCompleter {
     private boolean debugPngtest(CommandSender s) {
         if (!s.hasPermission("mosaikin.admin")) { Msg.err(s, "No permission."); return true; }
         Path out = plugin.getDataFolder().toPath().resolve("debug-faces.png");
-        // One solid 8x8 face cell per PACK_ORDER slot, so whoever looks at the wall can
-        // tell which face is which. PACK_ORDER = FRONT, BACK, RIGHT, LEFT, TOP, BOTTOM.
-        int[] colors = new int[]{
-                0xFFFF0000,   // FRONT  = RED
-                0xFF00FF00,   // BACK   = GREEN
-                0xFF0000FF,   // RIGHT  = BLUE
-                0xFFFFFF00,   // LEFT   = YELLOW
-                0xFFFF00FF,   // TOP    = MAGENTA
-                0xFF00FFFF,   // BOTTOM = CYAN
-        };
+        // One solid 8x8 face cell per PACK_ORDER slot, in the face's debug tint colour, so
+        // whoever looks at the wall can tell which face is which.
         BufferedImage img =
                 new BufferedImage(48, 8, BufferedImage.TYPE_INT_ARGB);
         for (int i = 0; i < Face.PACK_ORDER.length; i++) {
-            int argb = colors[i];
+            int argb = FaceDebugTint.colorFor(Face.PACK_ORDER[i]);
             for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) {
                 img.setRGB(i * 8 + x, y, argb);
             }
@@ -1921,8 +1913,7 @@ public final class MosaikinCommand implements CommandExecutor, TabCompleter {
     }
 
     private Component chipGenerate(Wall w) {
-        boolean mineskinReady = plugin.skinFactory().isReady();
-        if (!mineskinReady) {
+        if (!plugin.skinFactory().isReady()) {
             return Msg.disabled("Generate", "MineSkin API key not configured — use /mosaikin apikey <key>.");
         }
         if (w.status() != WallStatus.PACKED) {

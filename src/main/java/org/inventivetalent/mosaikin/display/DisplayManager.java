@@ -238,7 +238,7 @@ public final class DisplayManager {
 		// example, col 1, row 2, frame 3 gives (1 << 40) | (2 << 24) | 3. Frames above 16777215
 		// wrap into lower frame values. It only indexes chunks inside indexLifetimeRootChunks and
 		// is never decoded.
-		return ((long) (col & 0xFFFFL) << 40) | ((long) (row & 0xFFFFL) << 24) | ((long) frame & 0xFFFFFFL);
+		return ((col & 0xFFFFL) << 40) | ((row & 0xFFFFL) << 24) | (frame & 0xFFFFFFL);
 	}
 
 	private static void stampInitialTransform(

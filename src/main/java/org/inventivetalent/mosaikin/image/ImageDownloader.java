@@ -106,8 +106,7 @@ public final class ImageDownloader {
 					throw new IOException("Redirect with no Location header from: " + u);
 				}
 				URL next = u.toURI().resolve(location).toURL(); // Location may be relative
-				String nextStr = next.toString();
-				String reject = httpAllowlist.reject(nextStr);
+				String reject = httpAllowlist.reject(next.toString());
 				if (reject != null) {
 					// Include the host it redirected from so the user can see where the chain left the list.
 					throw new IOException("Redirect to non-allowlisted host: " + reject
