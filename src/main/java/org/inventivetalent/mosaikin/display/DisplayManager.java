@@ -374,6 +374,7 @@ public final class DisplayManager {
 		WallGeometry geometry = new WallGeometry(wall);
 		Location origin = geometry.origin(world);
 		String tag = wallTag(wall);
+		String bezelTag = bezelTag(wall);
 
 		// Snapshot the wall's ItemDisplays within its chunk bounds once.
 		Map<UUID, ItemDisplay> existingByUuid = new HashMap<>();
@@ -383,7 +384,7 @@ public final class DisplayManager {
 					if (!(e instanceof ItemDisplay display)) continue;
 					if (!isWallEntity(display, tag, origin)) continue;
 					// The bezel also holds a head at the origin; rehydrateBezel looks after it.
-					if (display.getScoreboardTags().contains(bezelTag(wall))) continue;
+					if (display.getScoreboardTags().contains(bezelTag)) continue;
 					existingByUuid.put(display.getUniqueId(), display);
 				}
 			}
